@@ -130,7 +130,7 @@ public class ConfigurationActivity extends Activity {
             Log.i("printScreenInfo", "width pix :" + displayMetrics.widthPixels);
             Log.i("printScreenInfo", "xdpi :" + displayMetrics.xdpi);
             Log.i("printScreenInfo", "ydpi :" + displayMetrics.ydpi);
-            Log.i(TAG, "Running API level " + Integer.toString(AppUtils.getApiLevel()));
+            Log.i(TAG, "Running API level " + Integer.toString(AppUtils.getSdkVersion()));
         }
         // Find the widget id from the intent.
         Intent intent = getIntent();
@@ -158,7 +158,7 @@ public class ConfigurationActivity extends Activity {
         Switch pickTimeSwitch;
         meteoSwitch = (Switch) findViewById(R.id.sMeteo);
         pickTimeSwitch = (Switch) findViewById(R.id.sPickTime);
-        int permissionCheck = android.support.v4.app.a.a(this,
+        int permissionCheck = android.support.v4.app.ActivityCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // Request code 1 is the one onRequestPermissionsResult handles.

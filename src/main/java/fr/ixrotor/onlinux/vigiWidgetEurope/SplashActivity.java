@@ -23,7 +23,7 @@ public class SplashActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		((TextView) findViewById(R.id.appName)).setText(getString(R.string.titre, AppUtils.getAppVersion(this)));
+		((TextView) findViewById(R.id.appName)).setText(getString(R.string.titre, AppUtils.getVersionName(this)));
 		((Button) findViewById(R.id.ok)).setOnClickListener(clickListener);
 	}
 }

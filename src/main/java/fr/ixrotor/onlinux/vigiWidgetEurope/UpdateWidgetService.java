@@ -69,7 +69,7 @@ public class UpdateWidgetService extends IntentService {
 
                 appWidgetManager.updateAppWidget(widgetID, views);
 
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ConfigurationActivity.isGeolocationEnabled(applicationContext, widgetID)) {
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ConfigurationActivity.isMeteoEnabled(applicationContext, widgetID)) {
                     try {
                         Log.d(TAG, "updateAppWidget: update meteo data");
                         views.setViewVisibility(R.id.linearLayout1, View.VISIBLE);
@@ -80,7 +80,7 @@ public class UpdateWidgetService extends IntentService {
                         views.setTextViewText(R.id.sunriseView, sharedPref.getString("sunrise", ""));
                         views.setTextViewText(R.id.sunsetView, sharedPref.getString("sunset", ""));
 
-                        if (ConfigurationActivity.isLastUpdateEnabled(applicationContext, widgetID)) {
+                        if (ConfigurationActivity.isPickTimeEnabled(applicationContext, widgetID)) {
                             views.setTextViewText(R.id.lastupdateView, sharedPref.getString("lastupdate", ""));
                         } else {
                             views.setTextViewText(R.id.lastupdateView, "");

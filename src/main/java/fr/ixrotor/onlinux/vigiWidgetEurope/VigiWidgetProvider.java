@@ -90,7 +90,7 @@ public class VigiWidgetProvider extends AppWidgetProvider {
 
         for (int appWidgetId : appWidgetIds) {
             if (DEBUG) Log.i(TAG, "--------------- onDelete deletePref() for " + appWidgetId);
-            ConfigurationActivity.deletePref(context, appWidgetId);
+            ConfigurationActivity.clearWidgetPreferences(context, appWidgetId);
         }
     }
 
@@ -102,7 +102,7 @@ public class VigiWidgetProvider extends AppWidgetProvider {
         super.onDisabled(context);
 
         // The last instance is gone, so all preferences and cache files are removed.
-        ConfigurationActivity.deleteAllPrefs(context);
+        ConfigurationActivity.resetPreferences(context);
 
         File dir = context.getCacheDir();
         if (dir != null && dir.isDirectory()) {
@@ -156,7 +156,7 @@ public class VigiWidgetProvider extends AppWidgetProvider {
                     Intent i = new Intent(context, UpdateWidgetService.class);
                     i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
                     context.startService(i);
-                    boolean geoEnable = ConfigurationActivity.isGeolocationEnabled(context, widgetID);
+                    boolean geoEnable = ConfigurationActivity.isMeteoEnabled(context, widgetID);
                     if (geoEnable) {
                         requestLocationUpdate(context);
                     }
@@ -235,7 +235,7 @@ public class VigiWidgetProvider extends AppWidgetProvider {
                     mIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                     if (DEBUG) Log.i(TAG, "------------------- onUpdate startService for " + widgetId);
                     context.startService(mIntent);
-                    if (ConfigurationActivity.isGeolocationEnabled(context, widgetId)) LocUpdateRequested=true;
+                    if (ConfigurationActivity.isMeteoEnabled(context, widgetId)) LocUpdateRequested=true;
                 }
             }
             if(LocUpdateRequested)

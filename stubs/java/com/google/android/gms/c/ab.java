@@ -1,0 +1,40 @@
+/*
+ * Replacement for protobuf-nano's FieldData: one extension (z) and its value, sized and written
+ * through the extension.
+ */
+package com.google.android.gms.c;
+
+import java.lang.reflect.Array;
+
+final class ab {
+    private final z<?, ?> extension;
+    private final Object value;
+
+    ab(z<?, ?> extension, Object value) {
+        this.extension = extension;
+        this.value = value;
+    }
+
+    int a() {
+        return extension.a(value);
+    }
+
+    void a(x output) {
+        extension.a(value, output);
+    }
+
+    /** A copy whose messages are clones, so that changing one leaves the other alone. */
+    ab b() throws CloneNotSupportedException {
+        if (value instanceof ad)
+            return new ab(extension, ((ad) value).c());
+        if (value == null || !value.getClass().isArray())
+            return new ab(extension, value);
+        int length = Array.getLength(value);
+        Object copy = Array.newInstance(value.getClass().getComponentType(), length);
+        for (int i = 0; i < length; i++) {
+            Object element = Array.get(value, i);
+            Array.set(copy, i, element instanceof ad ? ((ad) element).c() : element);
+        }
+        return new ab(extension, copy);
+    }
+}
