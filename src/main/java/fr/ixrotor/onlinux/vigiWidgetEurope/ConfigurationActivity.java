@@ -148,7 +148,6 @@ public class ConfigurationActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Switch trSwitch = (Switch) v;
-                trSwitch.toggle();
                 if (debug)
                     Log.i(TAG, "Transparent:" + trSwitch.isChecked());
             }
