@@ -39,8 +39,9 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
     protected void onDestroy() {
         Log.i(TAG, "----------------- onDestroy. change="+settingsChanged);
 		if (settingsChanged) {
-			Intent intent0 = new Intent();
+			Intent intent0 = new Intent(this, VigiWidgetProvider.class);
 			intent0.setAction("fr.ixrotor.onlinux.vigiWidgetEurope.UPDATE_ONCE");
+			intent0.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			sendBroadcast(intent0);
 		}
         super.onDestroy();
