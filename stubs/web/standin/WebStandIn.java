@@ -36,7 +36,7 @@ import javax.imageio.ImageIO;
 
 public final class WebStandIn {
     /** Colours that the app's transparency pass clears, drawn as a few lines on each map. */
-    public static final int[] CLEARED_COLOURS = {0xB5CBE7, 0xCECFCE, 0x4080E2, 0x7090CC};
+    private static final int[] CLEARED_COLOURS = {0xB5CBE7, 0xCECFCE, 0x4080E2, 0x7090CC};
     /** The legend band at the top left of each map. */
     public static final int LEGEND_COLOUR = 0x202020;
     public static final int MAP_WIDTH = 400;

@@ -22,12 +22,12 @@ public final class b {
 
         /** Starts the view of a page. */
         public static void a(com.google.android.gms.common.api.c client, a action) {
-            Log.i(TAG, "start " + action + " connected=" + client.b());
+            Log.i(TAG, "start " + action);
         }
 
         /** Ends the view of a page. */
         public static void b(com.google.android.gms.common.api.c client, a action) {
-            Log.i(TAG, "end " + action + " connected=" + client.b());
+            Log.i(TAG, "end " + action);
         }
     }
 }

@@ -23,17 +23,15 @@ final class ab {
         extension.a(value, output);
     }
 
-    /** A copy whose messages are clones, so that changing one leaves the other alone. */
+    /** A copy whose messages (types 10 and 11, alone or in an array) are clones. */
     ab b() throws CloneNotSupportedException {
-        if (value instanceof ad)
+        if (!value.getClass().isArray())
             return new ab(extension, ((ad) value).c());
-        if (value == null || !value.getClass().isArray())
-            return new ab(extension, value);
         int length = Array.getLength(value);
         Object copy = Array.newInstance(value.getClass().getComponentType(), length);
         for (int i = 0; i < length; i++) {
             Object element = Array.get(value, i);
-            Array.set(copy, i, element instanceof ad ? ((ad) element).c() : element);
+            Array.set(copy, i, element == null ? null : ((ad) element).c());
         }
         return new ab(extension, copy);
     }

@@ -13,4 +13,9 @@ public final class a<O> {
     public String a() {
         return name;
     }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

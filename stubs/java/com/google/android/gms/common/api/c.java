@@ -1,10 +1,11 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (not rebuilt here): c() connects and d()
- * disconnects, which only flips a flag, for the APIs its builder was given.
+ * disconnects, which only logs, for the APIs its builder was given.
  */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,23 +13,19 @@ import java.util.List;
 import java.util.Map;
 
 public final class c {
+    private static final String TAG = "GoogleApiClient";
     private final Map<com.google.android.gms.common.api.a<?>, Object> apis;
-    private boolean connected;
 
     private c(Map<com.google.android.gms.common.api.a<?>, Object> apis) {
         this.apis = apis;
     }
 
     public void c() {
-        connected = true;
+        Log.i(TAG, "connect " + apis.keySet());
     }
 
     public void d() {
-        connected = false;
-    }
-
-    public boolean b() {
-        return connected && !apis.isEmpty();
+        Log.i(TAG, "disconnect " + apis.keySet());
     }
 
     public static final class a {
