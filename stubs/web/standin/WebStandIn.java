@@ -88,9 +88,10 @@ public final class WebStandIn {
             return;
         }
         BufferedImage image = new BufferedImage(MAP_WIDTH, MAP_HEIGHT, BufferedImage.TYPE_INT_RGB);
+        int countries = mapColour(iso);
         for (int x = 0; x < MAP_WIDTH; x++) {
             for (int y = 0; y < MAP_HEIGHT; y++) {
-                int colour = mapColour(iso);
+                int colour = countries;
                 if (x < 150 && y < 20)
                     colour = LEGEND_COLOUR;
                 else if (y >= 100 && y < 100 + CLEARED_COLOURS.length)
