@@ -73,15 +73,12 @@ public class BitmapUtil {
 		// An empty name writes nothing.
 		if (mapRef != null && bitmapName.length()>0)
 		{
-			try
+			try (FileOutputStream fos = context.openFileOutput(bitmapName + ".png", Context.MODE_PRIVATE))
 			{
-				FileOutputStream fos = context.openFileOutput(bitmapName + ".png", Context.MODE_PRIVATE);
-				
 				// PNG is lossless, so the quality value 75 is ignored.
 				mapRef.compress(Bitmap.CompressFormat.PNG, 75, fos);
 				
 				fos.flush();
-				fos.close();
 				if (loggingEnabled)
 					Log.i(logTag, "----------------- bitmap " + bitmapName + ".png saved  in " + context.getFilesDir().getAbsolutePath());
 			} 

@@ -16,8 +16,9 @@ public class LocationReceiver  extends BroadcastReceiver {
             Log.d("LocationReceiver", AppUtils.bundleToString(intent.getExtras()));
         Intent locationIntent = new Intent(context, LocationService.class);
         locationIntent.setAction("fr.ixrotor.onlinux.vigiWidgetEurope.UPDATE_WIDGET_LOCATION");
-        // The received extras are forwarded unchanged to LocationService under the update action.
-        locationIntent.putExtras(intent.getExtras());
+        // The received extras, if any, are forwarded unchanged to LocationService under the update action.
+        if (intent.getExtras() != null)
+            locationIntent.putExtras(intent.getExtras());
         context.startService(locationIntent);
     }
 }

@@ -209,6 +209,9 @@ public class LocationService extends IntentService {
 			} catch (Exception e) {
 				Log.e(TAG, "maps.googleapis.com error" + e);
 				result = null;
+			} finally {
+				// Closes the connection and with it the response stream.
+				client.getConnectionManager().shutdown();
 			}
 		}
 		return result;

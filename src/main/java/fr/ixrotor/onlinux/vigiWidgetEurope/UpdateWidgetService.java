@@ -156,7 +156,7 @@ public class UpdateWidgetService extends IntentService {
                         // both sides below quarters it: 400x300 gives 480,000.
                         int bitmapMem = (bitmap.getWidth() * bitmap.getHeight() * 4);
                         if (DEBUG)
-                            Log.i(TAG, "bitmapMem: " + bitmapMem / 1024 + " Kb, MaxMemBitmap:" + maxBitmapMemKb / 1024 + " Kb");
+                            Log.i(TAG, "bitmapMem: " + bitmapMem / 1024 + " Kb, MaxMemBitmap:" + maxBitmapMemKb + " Kb");
 
                         // Scale when the bitmap exceeds the widget bitmap limit, or always below
                         // SDK 14.

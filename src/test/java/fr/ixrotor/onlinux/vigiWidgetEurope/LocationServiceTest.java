@@ -144,6 +144,15 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void aBroadcastWithoutExtrasFallsBackToTheStoredLocation() {
+        new LocationReceiver().onReceive(app, new Intent());
+        runStartedLocationService();
+
+        assertEquals(43.6f, prefs.getFloat("lat", 0), 1e-4);
+        assertEquals("Toulouse", prefs.getString("cityName", null));
+    }
+
+    @Test
     public void theCityComesFromTheGeocodingApiElseTheWeatherAnswer() {
         assertEquals("Berlin", cityFoundAt(52.51, 13.40));
         assertEquals("Madrid", cityFoundAt(44.0, -9.0));
