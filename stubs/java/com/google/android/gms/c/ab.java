@@ -4,6 +4,9 @@
  */
 package com.google.android.gms.c;
 
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.MessageNano;
+
 import java.lang.reflect.Array;
 
 final class ab {
@@ -19,19 +22,19 @@ final class ab {
         return extension.a(value);
     }
 
-    void a(x output) {
+    void a(CodedOutputByteBufferNano output) {
         extension.a(value, output);
     }
 
     /** A copy whose messages (types 10 and 11, alone or in an array) are clones. */
     ab b() throws CloneNotSupportedException {
         if (!value.getClass().isArray())
-            return new ab(extension, ((ad) value).c());
+            return new ab(extension, ((MessageNano) value).clone());
         int length = Array.getLength(value);
         Object copy = Array.newInstance(value.getClass().getComponentType(), length);
         for (int i = 0; i < length; i++) {
             Object element = Array.get(value, i);
-            Array.set(copy, i, element == null ? null : ((ad) element).c());
+            Array.set(copy, i, element == null ? null : ((MessageNano) element).clone());
         }
         return new ab(extension, copy);
     }

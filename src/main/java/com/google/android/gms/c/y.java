@@ -1,20 +1,23 @@
 package com.google.android.gms.c;
 
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.MessageNano;
+
 /**
- * Copying goes through super.c() and then ac.a(this, copy); clone() and c() both use this path.
+ * Cloning goes through super.clone() and then ac.a(this, copy).
  */
-public abstract class y<M extends y<M>> extends ad {
+public abstract class y<M extends y<M>> extends MessageNano {
    protected aa f;
 
    private M a() throws CloneNotSupportedException {
-      y copy = (y)super.c();
+      y copy = (y)super.clone();
       ac.a(this, copy);
       return (M) copy;
    }
 
    @Override
-   public void a(x output) throws x.a {
-      // A null f writes nothing, and b() then reports 0.
+   public void writeTo(CodedOutputByteBufferNano output) throws CodedOutputByteBufferNano.OutOfSpaceException {
+      // A null f writes nothing, and computeSerializedSize() then reports 0.
       if(this.f != null) {
          for(int i = 0; i < this.f.a(); ++i) {
             this.f.a(i).a(output);
@@ -24,7 +27,7 @@ public abstract class y<M extends y<M>> extends ad {
    }
 
    @Override
-   protected int b() {
+   protected int computeSerializedSize() {
       int size = 0;
       if(this.f != null) {
          for(int i = 0; i < this.f.a(); ++i) {
@@ -36,12 +39,7 @@ public abstract class y<M extends y<M>> extends ad {
    }
 
    @Override
-   public final ad c() throws CloneNotSupportedException {
-      return (ad)this.a();
-   }
-
-   @Override
-   public Object clone() throws CloneNotSupportedException {
+   public M clone() throws CloneNotSupportedException {
       return this.a();
    }
 }

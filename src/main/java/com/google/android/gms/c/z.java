@@ -1,5 +1,10 @@
 package com.google.android.gms.c;
 
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.Extension;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
 import java.io.IOException;
 import java.lang.reflect.Array;
 
@@ -13,15 +18,15 @@ public final class z<M extends y<M>, T> {
     * Case 10 puts a tag both before and after the message, so its size counts the tag twice.
     */
    private int b(Object value) {
-      int fieldTag = ag.a(this.c);
+      int fieldTag = WireFormatNano.getTagFieldNumber(this.c);
       int size;
       switch(this.a) {
-      case 10:
-         ad message = (ad)value;
-         size = 2 * x.b(fieldTag) + message.e();
+      case Extension.TYPE_GROUP:
+         MessageNano message = (MessageNano)value;
+         size = 2 * CodedOutputByteBufferNano.computeTagSize(fieldTag) + message.getSerializedSize();
          break;
-      case 11:
-         size = x.b(fieldTag, (ad)value);
+      case Extension.TYPE_MESSAGE:
+         size = CodedOutputByteBufferNano.computeMessageSize(fieldTag, (MessageNano)value);
          break;
       default:
          throw new IllegalArgumentException("Unknown type " + this.a);
@@ -30,19 +35,19 @@ public final class z<M extends y<M>, T> {
       return size;
    }
 
-   private void b(Object value, x output) {
+   private void b(Object value, CodedOutputByteBufferNano output) {
       try {
-         output.c(this.c);
+         output.writeRawVarint32(this.c);
          switch(this.a) {
-         case 10:
-            ad message = (ad)value;
-            int fieldTag = ag.a(this.c);
-            message.a(output);
+         case Extension.TYPE_GROUP:
+            MessageNano message = (MessageNano)value;
+            int fieldTag = WireFormatNano.getTagFieldNumber(this.c);
+            message.writeTo(output);
             // This closing tag is the second tag that b(Object) counts for case 10.
-            output.a(fieldTag, 4);
+            output.writeTag(fieldTag, 4);
             break;
-         case 11:
-            output.a((ad)value);
+         case Extension.TYPE_MESSAGE:
+            output.writeMessageNoTag((MessageNano)value);
             break;
          default:
             throw new IllegalArgumentException("Unknown type " + this.a);
@@ -73,7 +78,7 @@ public final class z<M extends y<M>, T> {
       return size;
    }
 
-   final void a(Object value, x output) {
+   final void a(Object value, CodedOutputByteBufferNano output) {
       if(this.d) {
          int length = Array.getLength(value);
 

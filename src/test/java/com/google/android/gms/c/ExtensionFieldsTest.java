@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.MessageNano;
+
 import java.io.IOException;
 
 import org.junit.Test;
@@ -11,7 +15,7 @@ import org.junit.Test;
 public class ExtensionFieldsTest {
 
     /** A message with one varint field 1. */
-    static final class Leaf extends ad implements Cloneable {
+    static final class Leaf extends MessageNano implements Cloneable {
         final int value;
 
         Leaf(int value) {
@@ -19,18 +23,27 @@ public class ExtensionFieldsTest {
         }
 
         @Override
-        public void a(x output) throws IOException {
-            output.a(1, 0);
-            output.c(value);
+        public void writeTo(CodedOutputByteBufferNano output) throws IOException {
+            output.writeTag(1, 0);
+            output.writeRawVarint32(value);
         }
 
         @Override
-        protected int b() {
+        protected int computeSerializedSize() {
             return 2;
+        }
+
+        @Override
+        public Leaf mergeFrom(CodedInputByteBufferNano input) {
+            return this;
         }
     }
 
     static final class Holder extends y<Holder> implements Cloneable {
+        @Override
+        public Holder mergeFrom(CodedInputByteBufferNano input) {
+            return this;
+        }
     }
 
     private static z<Holder, Leaf> extension(int type, int tag, boolean repeated) {
@@ -41,9 +54,9 @@ public class ExtensionFieldsTest {
         return extension;
     }
 
-    private static byte[] write(ad message) throws IOException {
-        byte[] buffer = new byte[message.e()];
-        message.a(new x(buffer));
+    private static byte[] write(MessageNano message) throws IOException {
+        byte[] buffer = new byte[message.getSerializedSize()];
+        message.writeTo(CodedOutputByteBufferNano.newInstance(buffer));
         return buffer;
     }
 
@@ -56,10 +69,10 @@ public class ExtensionFieldsTest {
                 new ab(extension(11, 26, true), new Leaf[]{null, new Leaf(9)}));
 
         byte[] expected = {11, 8, 5, 12, 18, 2, 8, 7, 26, 2, 8, 9};
-        assertEquals(expected.length, holder.e());
+        assertEquals(expected.length, holder.getSerializedSize());
         assertArrayEquals(expected, write(holder));
 
-        Holder copy = (Holder) holder.clone();
+        Holder copy = holder.clone();
         assertNotSame(holder.f, copy.f);
         assertNotSame(holder.f.a(0), copy.f.a(0));
         assertArrayEquals(expected, write(copy));
