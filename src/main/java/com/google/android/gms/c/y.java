@@ -4,23 +4,23 @@ import com.google.protobuf.nano.CodedOutputByteBufferNano;
 import com.google.protobuf.nano.MessageNano;
 
 /**
- * Cloning goes through super.clone() and then ac.a(this, copy).
+ * Cloning goes through super.clone() and then InternalNano.cloneUnknownFieldData(this, copy).
  */
 public abstract class y<M extends y<M>> extends MessageNano {
-   protected aa f;
+   protected FieldArray unknownFieldData;
 
-   private M a() throws CloneNotSupportedException {
+   private M cloneMessage() throws CloneNotSupportedException {
       y copy = (y)super.clone();
-      ac.a(this, copy);
+      InternalNano.cloneUnknownFieldData(this, copy);
       return (M) copy;
    }
 
    @Override
    public void writeTo(CodedOutputByteBufferNano output) throws CodedOutputByteBufferNano.OutOfSpaceException {
-      // A null f writes nothing, and computeSerializedSize() then reports 0.
-      if(this.f != null) {
-         for(int i = 0; i < this.f.a(); ++i) {
-            this.f.a(i).a(output);
+      // A null unknownFieldData writes nothing, and computeSerializedSize() then reports 0.
+      if(this.unknownFieldData != null) {
+         for(int i = 0; i < this.unknownFieldData.size(); ++i) {
+            this.unknownFieldData.dataAt(i).writeTo(output);
          }
       }
 
@@ -29,9 +29,9 @@ public abstract class y<M extends y<M>> extends MessageNano {
    @Override
    protected int computeSerializedSize() {
       int size = 0;
-      if(this.f != null) {
-         for(int i = 0; i < this.f.a(); ++i) {
-            size += this.f.a(i).a();
+      if(this.unknownFieldData != null) {
+         for(int i = 0; i < this.unknownFieldData.size(); ++i) {
+            size += this.unknownFieldData.dataAt(i).computeSerializedSize();
          }
       }
 
@@ -40,6 +40,6 @@ public abstract class y<M extends y<M>> extends MessageNano {
 
    @Override
    public M clone() throws CloneNotSupportedException {
-      return this.a();
+      return this.cloneMessage();
    }
 }

@@ -9,18 +9,18 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 
 public final class z<M extends y<M>, T> {
-   protected int a;
-   protected Class<T> b;
-   public int c;
-   protected boolean d;
+   protected int type;
+   protected Class<T> clazz;
+   public int tag;
+   protected boolean repeated;
 
    /**
-    * Case 10 puts a tag both before and after the message, so its size counts the tag twice.
+    * A group puts a tag both before and after the message, so its size counts the tag twice.
     */
-   private int b(Object value) {
-      int fieldTag = WireFormatNano.getTagFieldNumber(this.c);
+   private int computeSingularSerializedSize(Object value) {
+      int fieldTag = WireFormatNano.getTagFieldNumber(this.tag);
       int size;
-      switch(this.a) {
+      switch(this.type) {
       case Extension.TYPE_GROUP:
          MessageNano message = (MessageNano)value;
          size = 2 * CodedOutputByteBufferNano.computeTagSize(fieldTag) + message.getSerializedSize();
@@ -29,28 +29,29 @@ public final class z<M extends y<M>, T> {
          size = CodedOutputByteBufferNano.computeMessageSize(fieldTag, (MessageNano)value);
          break;
       default:
-         throw new IllegalArgumentException("Unknown type " + this.a);
+         throw new IllegalArgumentException("Unknown type " + this.type);
       }
 
       return size;
    }
 
-   private void b(Object value, CodedOutputByteBufferNano output) {
+   private void writeSingularData(Object value, CodedOutputByteBufferNano output) {
       try {
-         output.writeRawVarint32(this.c);
-         switch(this.a) {
+         output.writeRawVarint32(this.tag);
+         switch(this.type) {
          case Extension.TYPE_GROUP:
             MessageNano message = (MessageNano)value;
-            int fieldTag = WireFormatNano.getTagFieldNumber(this.c);
+            int fieldTag = WireFormatNano.getTagFieldNumber(this.tag);
             message.writeTo(output);
-            // This closing tag is the second tag that b(Object) counts for case 10.
+            // This closing tag is the second tag that computeSingularSerializedSize counts for a
+            // group.
             output.writeTag(fieldTag, 4);
             break;
          case Extension.TYPE_MESSAGE:
             output.writeMessageNoTag((MessageNano)value);
             break;
          default:
-            throw new IllegalArgumentException("Unknown type " + this.a);
+            throw new IllegalArgumentException("Unknown type " + this.type);
          }
 
       } catch (IOException e) {
@@ -59,37 +60,37 @@ public final class z<M extends y<M>, T> {
       }
    }
 
-   final int a(Object value) {
+   final int computeSerializedSize(Object value) {
       int size = 0;
-      // When d is set, value is an array and null entries are skipped. The size and write paths
-      // must skip the same entries or their totals disagree.
-      if(this.d) {
+      // When repeated is set, value is an array and null entries are skipped. The size and write
+      // paths must skip the same entries or their totals disagree.
+      if(this.repeated) {
          int length = Array.getLength(value);
 
          for(int i = 0; i < length; ++i) {
             if(Array.get(value, i) != null) {
-               size += this.b(Array.get(value, i));
+               size += this.computeSingularSerializedSize(Array.get(value, i));
             }
          }
       } else {
-         size = this.b(value);
+         size = this.computeSingularSerializedSize(value);
       }
 
       return size;
    }
 
-   final void a(Object value, CodedOutputByteBufferNano output) {
-      if(this.d) {
+   final void writeTo(Object value, CodedOutputByteBufferNano output) {
+      if(this.repeated) {
          int length = Array.getLength(value);
 
          for(int i = 0; i < length; ++i) {
             Object element = Array.get(value, i);
             if(element != null) {
-               this.b(element, output);
+               this.writeSingularData(element, output);
             }
          }
       } else {
-         this.b(value, output);
+         this.writeSingularData(value, output);
       }
    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 
 import com.google.protobuf.nano.CodedInputByteBufferNano;
 import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.Extension;
 import com.google.protobuf.nano.MessageNano;
 
 import java.io.IOException;
@@ -48,9 +49,9 @@ public class ExtensionFieldsTest {
 
     private static z<Holder, Leaf> extension(int type, int tag, boolean repeated) {
         z<Holder, Leaf> extension = new z<>();
-        extension.a = type;
-        extension.c = tag;
-        extension.d = repeated;
+        extension.type = type;
+        extension.tag = tag;
+        extension.repeated = repeated;
         return extension;
     }
 
@@ -63,18 +64,18 @@ public class ExtensionFieldsTest {
     @Test
     public void groupAndMessageExtensionsWriteWhatTheirSizeSays() throws Exception {
         Holder holder = new Holder();
-        holder.f = new aa(
-                new ab(extension(10, 11, false), new Leaf(5)),
-                new ab(extension(11, 18, false), new Leaf(7)),
-                new ab(extension(11, 26, true), new Leaf[]{null, new Leaf(9)}));
+        holder.unknownFieldData = new FieldArray(
+                new FieldData(extension(Extension.TYPE_GROUP, 11, false), new Leaf(5)),
+                new FieldData(extension(Extension.TYPE_MESSAGE, 18, false), new Leaf(7)),
+                new FieldData(extension(Extension.TYPE_MESSAGE, 26, true), new Leaf[]{null, new Leaf(9)}));
 
         byte[] expected = {11, 8, 5, 12, 18, 2, 8, 7, 26, 2, 8, 9};
         assertEquals(expected.length, holder.getSerializedSize());
         assertArrayEquals(expected, write(holder));
 
         Holder copy = holder.clone();
-        assertNotSame(holder.f, copy.f);
-        assertNotSame(holder.f.a(0), copy.f.a(0));
+        assertNotSame(holder.unknownFieldData, copy.unknownFieldData);
+        assertNotSame(holder.unknownFieldData.dataAt(0), copy.unknownFieldData.dataAt(0));
         assertArrayEquals(expected, write(copy));
     }
 }

@@ -4,27 +4,27 @@
  */
 package com.google.android.gms.c;
 
-final class aa {
-    private final ab[] data;
+final class FieldArray {
+    private final FieldData[] data;
 
-    aa(ab... data) {
+    FieldArray(FieldData... data) {
         this.data = data;
     }
 
-    int a() {
+    int size() {
         return data.length;
     }
 
-    ab a(int index) {
+    FieldData dataAt(int index) {
         return data[index];
     }
 
     /** A copy holding copies of every field, for a cloned message. */
-    aa b() throws CloneNotSupportedException {
-        ab[] copy = new ab[data.length];
+    FieldArray copy() throws CloneNotSupportedException {
+        FieldData[] copy = new FieldData[data.length];
         for (int i = 0; i < data.length; i++) {
-            copy[i] = data[i].b();
+            copy[i] = data[i].copy();
         }
-        return new aa(copy);
+        return new FieldArray(copy);
     }
 }

@@ -9,33 +9,33 @@ import com.google.protobuf.nano.MessageNano;
 
 import java.lang.reflect.Array;
 
-final class ab {
+final class FieldData {
     private final z<?, ?> extension;
     private final Object value;
 
-    ab(z<?, ?> extension, Object value) {
+    FieldData(z<?, ?> extension, Object value) {
         this.extension = extension;
         this.value = value;
     }
 
-    int a() {
-        return extension.a(value);
+    int computeSerializedSize() {
+        return extension.computeSerializedSize(value);
     }
 
-    void a(CodedOutputByteBufferNano output) {
-        extension.a(value, output);
+    void writeTo(CodedOutputByteBufferNano output) {
+        extension.writeTo(value, output);
     }
 
-    /** A copy whose messages (types 10 and 11, alone or in an array) are clones. */
-    ab b() throws CloneNotSupportedException {
+    /** A copy whose messages (groups and messages, alone or in an array) are clones. */
+    FieldData copy() throws CloneNotSupportedException {
         if (!value.getClass().isArray())
-            return new ab(extension, ((MessageNano) value).clone());
+            return new FieldData(extension, ((MessageNano) value).clone());
         int length = Array.getLength(value);
         Object copy = Array.newInstance(value.getClass().getComponentType(), length);
         for (int i = 0; i < length; i++) {
             Object element = Array.get(value, i);
             Array.set(copy, i, element == null ? null : ((MessageNano) element).clone());
         }
-        return new ab(extension, copy);
+        return new FieldData(extension, copy);
     }
 }
