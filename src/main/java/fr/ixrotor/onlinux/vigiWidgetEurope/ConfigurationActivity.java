@@ -23,7 +23,6 @@ import android.widget.Switch;
 
 import com.google.android.gms.common.internal.t;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -186,9 +185,7 @@ public class ConfigurationActivity extends Activity {
         // absent.
         int selectedCountryId = -1;
         if (isoValues != null && isoValues.length > 0) {
-            final List<String> tmpList = new ArrayList<>(Arrays.asList(isoValues));
-            selectedCountryId = tmpList.indexOf(countryISO);
-            tmpList.clear();
+            selectedCountryId = Arrays.asList(isoValues).indexOf(countryISO);
         }
         spinner.setSelection(selectedCountryId);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

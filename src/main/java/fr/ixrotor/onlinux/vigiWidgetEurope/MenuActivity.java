@@ -40,7 +40,7 @@ public class MenuActivity extends Activity {
 
 		// urlMap holds "default" for countryUrl entries without a '|' part. An iso absent from
 		// countryUrl gives null here.
-		String url = (String) urlMap.get(iso);
+		String url = urlMap.get(iso);
 		if (url.equals("default")) // not normal map
 			url = getString(R.string.url, iso);
 		if (debugEnabled)

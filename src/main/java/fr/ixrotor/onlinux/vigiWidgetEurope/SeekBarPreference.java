@@ -26,15 +26,14 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
 	public SeekBarPreference(Context c, AttributeSet attrs) {
 
 		super(c, attrs);
-		AttributeSet as = attrs;
 		String androidNS="http://schemas.android.com/apk/res/android";
 		String tomlNS="http://schemas.android.com/apk/res/fr.ixrotor.onlinux.vigiWidgetEurope";
 		
 		// minValue and maxValue are read from the app namespace and defaultValue from the android
 		// namespace. The fallbacks are 0, 100 and 50.
-		minValue = as.getAttributeIntValue(tomlNS, "minValue", 0);
-		maxValue = as.getAttributeIntValue(tomlNS, "maxValue", 100);
-		defaultValue = as.getAttributeIntValue(androidNS, "defaultValue", 50);
+		minValue = attrs.getAttributeIntValue(tomlNS, "minValue", 0);
+		maxValue = attrs.getAttributeIntValue(tomlNS, "maxValue", 100);
+		defaultValue = attrs.getAttributeIntValue(androidNS, "defaultValue", 50);
 	}
 	
 	// this attaches the current value at the end of the dialog.
