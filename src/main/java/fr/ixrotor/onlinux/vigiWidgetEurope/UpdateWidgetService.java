@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.os.Build;
 import android.os.Debug;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
@@ -38,8 +39,8 @@ public class UpdateWidgetService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.getApplicationContext());
-        // A missing extra yields 0, which is INVALID_APPWIDGET_ID, so such an intent does nothing.
-        int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        // A missing extra yields INVALID_APPWIDGET_ID, so such an intent does nothing.
+        int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         String action = intent.getStringExtra("action");
         Log.d(TAG, "onHandleIntent: action is " + action);
 
@@ -51,9 +52,8 @@ public class UpdateWidgetService extends IntentService {
 
                 int maxBitmapMemKb = (int) (AppUtils.getMaxWidgetBitmapMemory(getApplicationContext()) / 1024);
                 Context applicationContext = getApplicationContext();
-                int widgetID = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                 if (DEBUG) {
-                    Log.i(TAG, "Received update for id:" + widgetID + " maxWidgetBitmapMem=" + maxBitmapMemKb + "kB");
+                    Log.i(TAG, "Received update for id:" + widgetId + " maxWidgetBitmapMem=" + maxBitmapMemKb + "kB");
                     Log.d(TAG, "updateAppWidget() called with: " +
                             "appWidgetManager = [" + appWidgetManager + "], " +
                             "mIntent = [" + intent + "]");
@@ -67,9 +67,9 @@ public class UpdateWidgetService extends IntentService {
                 views.setViewVisibility(R.id.Refresh, View.INVISIBLE);
                 views.setViewVisibility(R.id.progressBar2, View.VISIBLE);
 
-                appWidgetManager.updateAppWidget(widgetID, views);
+                appWidgetManager.updateAppWidget(widgetId, views);
 
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ConfigurationActivity.isMeteoEnabled(applicationContext, widgetID)) {
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ConfigurationActivity.isMeteoEnabled(applicationContext, widgetId)) {
                     try {
                         Log.d(TAG, "updateAppWidget: update meteo data");
                         views.setViewVisibility(R.id.linearLayout1, View.VISIBLE);
@@ -80,7 +80,7 @@ public class UpdateWidgetService extends IntentService {
                         views.setTextViewText(R.id.sunriseView, sharedPref.getString("sunrise", ""));
                         views.setTextViewText(R.id.sunsetView, sharedPref.getString("sunset", ""));
 
-                        if (ConfigurationActivity.isPickTimeEnabled(applicationContext, widgetID)) {
+                        if (ConfigurationActivity.isPickTimeEnabled(applicationContext, widgetId)) {
                             views.setTextViewText(R.id.lastupdateView, sharedPref.getString("lastupdate", ""));
                         } else {
                             views.setTextViewText(R.id.lastupdateView, "");
@@ -111,7 +111,7 @@ public class UpdateWidgetService extends IntentService {
 
                 // The country is stored per widget, e.g. widget 7 reads key "ISO7", falling back
                 // to "EU".
-                String countryID = sharedPref.getString("ISO" + widgetID, "EU");
+                String countryID = sharedPref.getString("ISO" + widgetId, "EU");
 
                 views.setTextViewText(R.id.Iso, countryID);
 
@@ -121,26 +121,26 @@ public class UpdateWidgetService extends IntentService {
                 //intent ACTION_UPDATE_ONCE pour le click sur le BT View
                 Intent activeIntent = new Intent(this.getApplicationContext(), VigiWidgetProvider.class);
                 activeIntent.setAction("fr.ixrotor.onlinux.vigiWidgetEurope.UPDATE_ONCE");
-                activeIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
-                // Using widgetID as the request code gives each widget its own PendingIntent. With
+                activeIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+                // Using widgetId as the request code gives each widget its own PendingIntent. With
                 // a shared code, equal intents would share one PendingIntent, and
                 // FLAG_UPDATE_CURRENT would leave every widget holding the last widget's id.
-                PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(getApplicationContext(), widgetID, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(getApplicationContext(), widgetId, activeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(R.id.Refresh, pendingUpdateIntent);
 
                 // Launch configuration activity on clicking on ISO, settings ou BT Conf
                 Intent configIntent = new Intent(this, ConfigurationActivity.class);
-                configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, widgetID, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, widgetId, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(R.id.Iso, pendingIntent);
                 views.setOnClickPendingIntent(R.id.settings, pendingIntent);
 
                 // Launch MenuActivity on clicking on the image
                 Intent menuIntent = new Intent(this, MenuActivity.class);
-                menuIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
+                menuIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                 // Same request code as the config intent, but the target activity differs, so the
                 // two PendingIntents stay distinct.
-                pendingIntent = PendingIntent.getActivity(this, widgetID, menuIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getActivity(this, widgetId, menuIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(R.id.ImageView01, pendingIntent);
 
                 if (networkUp) {
@@ -160,7 +160,7 @@ public class UpdateWidgetService extends IntentService {
 
                         // Scale when the bitmap exceeds the widget bitmap limit, or always below
                         // SDK 14.
-                        if ((bitmap != null) && ((AppUtils.getSdkVersion() < 14) || (bitmapMem > AppUtils.getMaxWidgetBitmapMemory(getApplicationContext())))) {
+                        if ((bitmap != null) && ((AppUtils.getSdkVersion() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) || (bitmapMem > AppUtils.getMaxWidgetBitmapMemory(getApplicationContext())))) {
                             if (DEBUG) Log.i(TAG, "scale bitmap factor 0.5");
                             int width = bitmap.getWidth();
                             int height = bitmap.getHeight();
@@ -172,7 +172,7 @@ public class UpdateWidgetService extends IntentService {
                         }
 
                         // Transparency is a per-widget setting and is on unless set false.
-                        if (sharedPref.getBoolean("transparent" + widgetID, true) && (bitmap != null)) {
+                        if (sharedPref.getBoolean("transparent" + widgetId, true) && (bitmap != null)) {
                             bitmap = BitmapUtil.adjustBitmap(bitmap);
                             if (DEBUG)
                                 Log.i(TAG, "adjust(bitmap) complete, size:" + bitmap.getWidth() + "x" + bitmap.getHeight() + " [" + (System.currentTimeMillis() - start) + "ms] ");
@@ -183,8 +183,8 @@ public class UpdateWidgetService extends IntentService {
                         Log.e(TAG, "Could not load bitmap, wait until next run...");
                         if (DEBUG) views.setViewVisibility(R.id.layout, View.VISIBLE);
                         views.setViewVisibility(R.id.Refresh, View.VISIBLE);
-                        if (AppUtils.getSdkVersion() > 8) views.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
-                        appWidgetManager.updateAppWidget(widgetID, views);
+                        if (AppUtils.getSdkVersion() > Build.VERSION_CODES.FROYO) views.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
+                        appWidgetManager.updateAppWidget(widgetId, views);
                         return;
                     }
 
@@ -198,16 +198,12 @@ public class UpdateWidgetService extends IntentService {
                     if (DEBUG) {
                         int allocatedMem = (int) (Debug.getNativeHeapAllocatedSize() / 1024);
                         int freeMem = (int) (Debug.getNativeHeapFreeSize() / 1024);
-                        int maxBinMem = (int) (AppUtils.getMaxWidgetBitmapMemory(applicationContext) / 1024);
-                        Log.i(TAG, "maxWidgetBinaryMemory=" + maxBinMem + "kB");
+                        Log.i(TAG, "maxWidgetBinaryMemory=" + maxBitmapMemKb + "kB");
 
                         int bitmapMem = (bitmap.getWidth() * bitmap.getHeight() * 4);
-                        float mem = (float) (allocatedMem);
-                        float freeM = (float) (freeMem);
-                        float bmpMem = (float) (bitmapMem / 1024);
 
                         String memTxt = " - MemUsed: %d kB, Free: %dkB, Bitmap: %dkB";
-                        String tmp = String.format(memTxt, (int) mem, (int) freeM, (long) bmpMem);
+                        String tmp = String.format(memTxt, allocatedMem, freeMem, bitmapMem / 1024);
                         getResources().getText(R.string.source);
 
                         Log.i(TAG, tmp);
@@ -216,8 +212,8 @@ public class UpdateWidgetService extends IntentService {
                 }
                 if (DEBUG) views.setViewVisibility(R.id.layout, View.VISIBLE);
                 views.setViewVisibility(R.id.Refresh, View.VISIBLE);
-                if (AppUtils.getSdkVersion() > 8) views.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
-                appWidgetManager.updateAppWidget(widgetID, views);
+                if (AppUtils.getSdkVersion() > Build.VERSION_CODES.FROYO) views.setViewVisibility(R.id.progressBar2, View.INVISIBLE);
+                appWidgetManager.updateAppWidget(widgetId, views);
 
                 // Recycled only after the last updateAppWidget has used the views that hold it.
                 if (bitmap != null) bitmap.recycle();
