@@ -85,30 +85,30 @@ public class LocationService extends IntentService {
 					parser.getText();
 					break;
 				case XmlPullParser.START_TAG:
-					String lowerTagname = parser.getName();
+					String tagName = parser.getName();
 
-					if (lowerTagname.equalsIgnoreCase("speed")) {
+					if (tagName.equalsIgnoreCase("speed")) {
 						// m/s to km/h
 						windSpeed = Float.parseFloat(parser.getAttributeValue(null, "value")) * 3.6F;
-					} else if (lowerTagname.equalsIgnoreCase("direction")) {
+					} else if (tagName.equalsIgnoreCase("direction")) {
 						windDirection = parser.getAttributeValue(null, "code");
-					} else if (lowerTagname.equalsIgnoreCase("temperature")) {
+					} else if (tagName.equalsIgnoreCase("temperature")) {
 						// The cast truncates toward zero, e.g. 12.9 gives 12 and -0.7 gives 0.
 						temperature = (int) Float.parseFloat(parser.getAttributeValue(null, "value"));
-					} else if (lowerTagname.equalsIgnoreCase("sun")) {
+					} else if (tagName.equalsIgnoreCase("sun")) {
 						sunrise = xmlDateFormat.parse(parser.getAttributeValue(null, "rise"));
 						sunset = xmlDateFormat.parse(parser.getAttributeValue(null, "set"));
-					} else if (lowerTagname.equalsIgnoreCase("city")) {
+					} else if (tagName.equalsIgnoreCase("city")) {
 						cityName = parser.getAttributeValue(null, "name");
 						if (debugEnabled)
 							Log.d(TAG, "parseXMLAndStoreIt() returns cityName: " + cityName);
-					} else if (lowerTagname.equalsIgnoreCase("humidity")) {
+					} else if (tagName.equalsIgnoreCase("humidity")) {
 						// The value must be an integer string; "55.0" would throw and fail the
 						// whole parse.
 						humidity = Integer.parseInt(parser.getAttributeValue(null, "value"));
-					} else if (lowerTagname.equalsIgnoreCase("pressure")) {
+					} else if (tagName.equalsIgnoreCase("pressure")) {
 						pressure = (int) Float.parseFloat(parser.getAttributeValue(null, "value"));
-					} else if (lowerTagname.equalsIgnoreCase("weather")) {
+					} else if (tagName.equalsIgnoreCase("weather")) {
 						weather = parser.getAttributeValue(null, "value");
 						// Two labels are replaced by other wording; any other value is stored as
 						// received.
@@ -116,7 +116,7 @@ public class LocationService extends IntentService {
 							weather = "ciel dégagé";
 						if ("partiellement ensoleillé".equals(weather))
 							weather = "nuages épars";
-					} else if (lowerTagname.equalsIgnoreCase("lastupdate")) {
+					} else if (tagName.equalsIgnoreCase("lastupdate")) {
 						lastUpdate = xmlDateFormat.parse(parser.getAttributeValue(null, "value"));
 					}
 					break;
@@ -160,8 +160,6 @@ public class LocationService extends IntentService {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line);
 				}
-				resJson = new JSONObject();
-
 				resJson = new JSONObject(sb.toString());
 
 				JSONArray array;
@@ -221,7 +219,7 @@ public class LocationService extends IntentService {
 	 * Tries the platform Geocoder, then fetchCityFromGoogle, else returns "UNKNOWN". The result is
 	 * never null.
 	 */
-	private String getCity2(Location loc) {
+	private String getCity(Location loc) {
 		String result = "UNKNOWN";
 		if (debugEnabled)
 			Log.d(TAG,"getCity() " + loc);
@@ -300,7 +298,7 @@ public class LocationService extends IntentService {
 			conn.setDoInput(true);
 			conn.connect();
 			// Any non-200 answer becomes an exception so the catch returns false.
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				conn.disconnect();
 				throw new IOException("ResponseCode expected 200, code returned " + conn.getResponseCode());
 			}
@@ -400,7 +398,7 @@ public class LocationService extends IntentService {
 				Log.i(TAG, "Before getCity() CityName: " + cityName);
 				// A geocoded name overrides the name from the weather response; when geocoding
 				// gives UNKNOWN the weather name is kept.
-				String s = getCity2(loc);
+				String s = getCity(loc);
 				if (!s.equals("UNKNOWN")) {
 					Log.i(TAG, "CityNameGeoLoc: " + s + " cityName from fetchOpenWeatherMapXML: " + cityName);
 					cityName = s; // This one has priority
