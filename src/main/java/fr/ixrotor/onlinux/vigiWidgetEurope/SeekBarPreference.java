@@ -27,12 +27,12 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
 
 		super(c, attrs);
 		String androidNS="http://schemas.android.com/apk/res/android";
-		String tomlNS="http://schemas.android.com/apk/res/fr.ixrotor.onlinux.vigiWidgetEurope";
+		String appNS="http://schemas.android.com/apk/res/fr.ixrotor.onlinux.vigiWidgetEurope";
 		
 		// minValue and maxValue are read from the app namespace and defaultValue from the android
 		// namespace. The fallbacks are 0, 100 and 50.
-		minValue = attrs.getAttributeIntValue(tomlNS, "minValue", 0);
-		maxValue = attrs.getAttributeIntValue(tomlNS, "maxValue", 100);
+		minValue = attrs.getAttributeIntValue(appNS, "minValue", 0);
+		maxValue = attrs.getAttributeIntValue(appNS, "maxValue", 100);
 		defaultValue = attrs.getAttributeIntValue(androidNS, "defaultValue", 50);
 	}
 	
